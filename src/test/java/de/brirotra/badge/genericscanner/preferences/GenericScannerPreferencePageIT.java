@@ -74,7 +74,7 @@ public class GenericScannerPreferencePageIT {
 		open();
 		select( "ttyGS0" );
 		press( IDialogConstants.OK_ID );
-		assertEquals( "ttyGS0", InstanceScope.INSTANCE.getNode( "de.brirotra.badge.genericscanner" ).get( "portName", null ) );
+		assertEquals( "ttyGS0", InstanceScope.INSTANCE.getNode( "de.brirotra.badge.genericscanner" ).get( PreferenceConstants.P_PORT_NAME, null ) );
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class GenericScannerPreferencePageIT {
 		press( "Restore Defaults" );
 		assertFalse( radio( "ttyGS0" ).getSelection() );
 		press( "Apply" );
-		assertNull( InstanceScope.INSTANCE.getNode( "de.brirotra.badge.genericscanner" ).get( "portName", null ) );
+		assertNull( InstanceScope.INSTANCE.getNode( "de.brirotra.badge.genericscanner" ).get( PreferenceConstants.P_PORT_NAME, null ) );
 	}
 
 	@Test
